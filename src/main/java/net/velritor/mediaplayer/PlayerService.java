@@ -314,18 +314,18 @@ public class PlayerService extends Service {
         int resID;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "LullabiesChannel");
 
-        builder.d(false);
-        builder.b(true);
-        builder.b(0);
+        builder.setShowWhen(false);
+        builder.setOngoing(true);
+        builder.setDefaults(0);
         builder.setSound((Uri) null);
 
-        builder.a("status");
-        builder.setStyle(new androidx.media.d.a());
+        builder.setCategory("status");
+        builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle());
 
-        builder.a(false);
-        // showTitle is used up here: the title is set on one build at most, and then the flag is
+        builder.setAutoCancel(false);
+        // showTitle is used up here: the ticker is set on one build at most, and then the flag is
         // cleared.
-        if(showTitle){builder.d("Lullabies");}
+        if(showTitle){builder.setTicker("Lullabies");}
         showTitle = false;
 
 
@@ -340,13 +340,13 @@ public class PlayerService extends Service {
 
         // FLAG_UPDATE_CURRENT replaces the extras of the existing PendingIntent, so each rebuild
         // carries fresh state.
-        builder.a(PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-        builder.b((CharSequence) getString(getResources().getIdentifier("app_name", "string", getPackageName())));
-        builder.a((CharSequence) text);
-        builder.c("");
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentTitle((CharSequence) getString(getResources().getIdentifier("app_name", "string", getPackageName())));
+        builder.setContentText((CharSequence) text);
+        builder.setSubText("");
 
         if(timerText!=""){
-            builder.a((CharSequence) timerText);
+            builder.setContentText((CharSequence) timerText);
         }
 
         int timerIcon = 0;
@@ -377,9 +377,9 @@ public class PlayerService extends Service {
 
         }
         builder.setLargeIcon(BitmapFactory.decodeResource(resources, resID));
-        builder.e(resIDSmall);                          //Set the small icon
-        builder.a(Color.parseColor("#060e27"));
-        androidx.media.d.a style;
+        builder.setSmallIcon(resIDSmall);                          //Set the small icon
+        builder.setColor(Color.parseColor("#060e27"));
+        androidx.media.app.NotificationCompat.MediaStyle style;
 
         // Play/Pause button:
         Intent pauseIntent = new Intent(this, PlayerService.class);
@@ -462,8 +462,8 @@ public class PlayerService extends Service {
             }
             builder.addAction(closeAppIcon, "", closeAppPendingIntent);
 
-            style = new androidx.media.d.a();
-            style.a(new int[]{0, 3});
+            style = new androidx.media.app.NotificationCompat.MediaStyle();
+            style.setShowActionsInCompactView(new int[]{0, 3});
 
             builder.setStyle(style);
         }
@@ -482,8 +482,8 @@ public class PlayerService extends Service {
                         builder.addAction(blankIcon, "", null);
                         builder.addAction(blankIcon, "", null);
                     }
-                    style = new androidx.media.d.a();
-                    style.a(new int[]{0});
+                    style = new androidx.media.app.NotificationCompat.MediaStyle();
+                    style.setShowActionsInCompactView(new int[]{0});
                     builder.setStyle(style);
                 }
                 else if(playState==PlayerMode.MODE_PAUSED){
@@ -497,8 +497,8 @@ public class PlayerService extends Service {
                         builder.addAction(blankIcon, "", null);
                         builder.addAction(blankIcon, "", null);
                     }
-                    style = new androidx.media.d.a();
-                    style.a(new int[]{0});
+                    style = new androidx.media.app.NotificationCompat.MediaStyle();
+                    style.setShowActionsInCompactView(new int[]{0});
                     builder.setStyle(style);
                 }
             }
@@ -508,8 +508,8 @@ public class PlayerService extends Service {
                 builder.addAction(blankIcon, "", null);
                 builder.addAction(blankIcon, "", null);
                 builder.addAction(closeAppIcon, "", closeAppPendingIntent);
-                style = new androidx.media.d.a();
-                style.a(new int[]{3});
+                style = new androidx.media.app.NotificationCompat.MediaStyle();
+                style.setShowActionsInCompactView(new int[]{3});
 
                 builder.setStyle(style);
             }
@@ -936,7 +936,7 @@ public class PlayerService extends Service {
                             }
                             soundTrack.setState(PlayerMode.MODE_DEFAULT);
                             notification = buildNotification();
-                            startForeground(555, notification.a());
+                            startForeground(555, notification.build());
                         }
                     }
                     // Only a known name breaks to the final rebuild; an unknown name returns with
@@ -1125,7 +1125,7 @@ public class PlayerService extends Service {
                 }
                 // Rebuild the notification
                 notification = buildNotification();
-                startForeground(555, notification.a());
+                startForeground(555, notification.build());
                 // Both players were set to null just above unless stop or release threw, so this
                 // normally ends the service right after the notification update.
                 if(shusherPlayer==null && maracasPlayer==null){
@@ -1206,7 +1206,7 @@ public class PlayerService extends Service {
                             }
                             playSound(value);
                             notification = buildNotification();
-                            startForeground(555, notification.a());
+                            startForeground(555, notification.build());
                         }
                     }
                 }
@@ -1242,7 +1242,7 @@ public class PlayerService extends Service {
                             }
                             playSound(value);
                             notification = buildNotification();
-                            startForeground(555, notification.a());
+                            startForeground(555, notification.build());
                         }
                     }
                 }
@@ -1279,7 +1279,7 @@ public class PlayerService extends Service {
                         timerActive = false;
                         stopAllSounds();
                         notification = buildNotification();
-                        startForeground(555, notification.a());
+                        startForeground(555, notification.build());
                         timer.cancel();
                         timer.purge();
                     }
@@ -1364,7 +1364,7 @@ public class PlayerService extends Service {
                             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
                             // notify with id 555, the id given to startForeground, replaces the
                             // foreground notification rather than adding a second one.
-                            notificationManager.notify(555, notification.a());
+                            notificationManager.notify(555, notification.build());
                         }
                     }
                 };
@@ -1427,7 +1427,7 @@ public class PlayerService extends Service {
                 return START_STICKY;
         }
         notification = buildNotification();
-        startForeground(555, notification.a());
+        startForeground(555, notification.build());
         return START_STICKY;
     }
 }
