@@ -27,7 +27,7 @@ public class ButtonsTest extends HostTest {
     }
 
     @Test
-    public void closeRequestShowsFiveSlotsWithTwoInCompactView() {
+    public void closeRequestShowsFiveSlotsWithTwoInCompactView() throws Exception {
         start("lullaby_one");
         js.closeUi(cb, cb);
         host.pump();
@@ -38,6 +38,9 @@ public class ButtonsTest extends HostTest {
         js.setLoop(false, cb, cb);
         host.pump();
         assertEquals(List.of("play", "prev", "next", "canceltimer", "close"), icons());
+        press("canceltimer");
+        assertEquals("stopTimer {}", host.events.get(host.events.size() - 1));
+        assertEquals(List.of("play", "prev", "next", "blank", "close"), icons());
     }
 
     @Test

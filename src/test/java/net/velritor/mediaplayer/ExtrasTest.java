@@ -19,14 +19,19 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 /** Jobs 10 and 11 of JOBS.md: the shusher and the maracas. */
 public class ExtrasTest extends HostTest {
 
+    /** Plays at once, ends after its length, then plays again after the repeat. */
+    private void assertReplays(MediaPlayer player) throws InterruptedException {
+        assertTrue(runUntil(player::isPlaying, 1000));
+        assertTrue(runUntil(() -> !player.isPlaying(), 2000));
+        assertTrue(runUntil(player::isPlaying, 2000));
+    }
+
     @Test
     public void shusherReplaysAfterRepeatPlusLengthAndStopsTheServiceWhenAlone() throws Exception {
         js.setShusher(JavaOnlyMap.of("name", "shusher", "volume", "0.4", "repeat", "0.5"), cb, cb);
         host.pump();
         MediaPlayer shusher = field(host.service, "shusherPlayer");
-        assertTrue(runUntil(shusher::isPlaying, 1000));
-        assertTrue(runUntil(() -> !shusher.isPlaying(), 2000));
-        assertTrue(runUntil(shusher::isPlaying, 2000));
+        assertReplays(shusher);
         assertEquals(0.4f, shadowOf(shusher).getLeftVolume(), 0f);
         js.setShusherVolume(0.9f, cb, cb);
         Object timer = field(host.service, "shusherTimer");
@@ -49,9 +54,7 @@ public class ExtrasTest extends HostTest {
         js.setMaracas(JavaOnlyMap.of("name", "maracas", "volume", "0.3", "repeat", "0.5"), cb, cb);
         host.pump();
         MediaPlayer maracas = field(host.service, "maracasPlayer");
-        assertTrue(runUntil(maracas::isPlaying, 1000));
-        assertTrue(runUntil(() -> !maracas.isPlaying(), 2000));
-        assertTrue(runUntil(maracas::isPlaying, 2000));
+        assertReplays(maracas);
         js.setMaracasVolume(0.6f, cb, cb);
         Object timer = field(host.service, "maracasTimer");
         js.setMaracasRepeat(3f, cb, cb);

@@ -106,9 +106,12 @@ public abstract class HostTest {
 
     /** Lets real time (the service's Timers) and the main looper's clock run on together. */
     protected boolean runUntil(BooleanSupplier done, long limitMillis) throws InterruptedException {
-        for (long waited = 0; waited < limitMillis && !done.getAsBoolean(); waited += 50) {
+        long start = System.currentTimeMillis(), now = start;
+        while (now - start < limitMillis && !done.getAsBoolean()) {
             Thread.sleep(50);
-            idleFor(50);
+            long then = now;
+            now = System.currentTimeMillis();
+            idleFor(now - then);
         }
         return done.getAsBoolean();
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioManager;
@@ -64,7 +65,7 @@ public class ModuleTest extends HostTest {
         js.setVolume("lullaby_two", 0.2f, cb, cb);
         host.pump();
         assertEquals(0.2f, track("lullaby_one").getVolume(), 0f);
-        assertEquals(0.2f, org.robolectric.Shadows.shadowOf(current("lullaby_one")).getLeftVolume(), 0f);
+        assertEquals(0.2f, shadowOf(current("lullaby_one")).getLeftVolume(), 0f);
         assertEquals(0.5f, track("lullaby_two").getVolume(), 0f);
     }
 
