@@ -39,7 +39,7 @@ public class ButtonsTest extends HostTest {
         host.pump();
         assertEquals(List.of("play", "prev", "next", "canceltimer", "close"), icons());
         press("canceltimer");
-        assertEquals("stopTimer {}", host.events.get(host.events.size() - 1));
+        assertEquals("stopTimer {}", lastEvent());
         assertEquals(List.of("play", "prev", "next", "blank", "close"), icons());
     }
 

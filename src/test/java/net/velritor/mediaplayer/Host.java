@@ -80,9 +80,9 @@ public class Host extends ReactApplicationContext {
 
     /** Delivers the intents started since the last call to the service and runs the main looper. */
     public void pump() {
-        for (Intent intent; ; ) {
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (intent == null) return;
             controller.withIntent(intent).startCommand(0, ++startId);
         }

@@ -95,6 +95,10 @@ public abstract class HostTest {
         return names;
     }
 
+    protected String lastEvent() {
+        return host.events.get(host.events.size() - 1);
+    }
+
     protected String text() {
         return String.valueOf(host.notification().extras.getCharSequence(Notification.EXTRA_TEXT));
     }

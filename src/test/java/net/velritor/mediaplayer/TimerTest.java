@@ -41,7 +41,7 @@ public class TimerTest extends HostTest {
         assertEquals(State.END, shadowOf(shusher).getState());
         assertEquals(State.END, shadowOf(maracas).getState());
         assertTrue(host.events.contains("timerUpdate {Remaining=0}"));
-        assertEquals("closeApp {}", host.events.get(host.events.size() - 1));
+        assertEquals("closeApp {}", lastEvent());
     }
 
     @Test
@@ -65,7 +65,7 @@ public class TimerTest extends HostTest {
         setTimer("60");
         js.stopTimer(cb, cb);
         host.pump();
-        assertEquals(List.of("stopTimer {}"), host.events.subList(host.events.size() - 1, host.events.size()));
+        assertEquals("stopTimer {}", lastEvent());
         assertEquals("", text());
         host.events.clear();
         Thread.sleep(1100);
