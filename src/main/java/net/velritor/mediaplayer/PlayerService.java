@@ -62,8 +62,8 @@ public class PlayerService extends Service {
     private NotificationCompat.Builder notification;
     private Intent intent;
     /**
-     * Set when the system restarts the service with a null intent; add.sound then reads its
-     * parameters from preferences.
+     * Set when the system restarts the service with a null intent; the add.sound of that start
+     * then reads its parameters from preferences and clears the flag.
      */
     private Boolean restored = false;
     private Boolean loop = true;
@@ -949,8 +949,9 @@ public class PlayerService extends Service {
                 String name = "";
                 Float volume = 0.5f;
                 // On a restored start, tracks are reloaded from preferences, and the name and
-                // volume saved by the last add are reused.
+                // volume saved by the last add are reused. Later adds read their intent again.
                 if(restored){
+                    restored = false;
                     loadSounds();
                     name = prefs.getString("name", "");
                     volume = prefs.getFloat("volume", 0.5f);

@@ -14,7 +14,6 @@ import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.NativeModule;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.List;
 
@@ -109,16 +108,20 @@ public class ModuleTest extends HostTest {
     @Test
     public void restartWithNoIntentRestoresAndPlaysTheLastSound() {
         start("lullaby_one", "lullaby_two");
-        js.addSound("lullaby_two", 0.7f, cb, cb);
+        js.addSound("lullaby_one", 0.4f, cb, cb);
         host.pump();
         Host.resetStatics();
-        PlayerService restarted = Robolectric.buildService(PlayerService.class).create().get();
-        restarted.onStartCommand(null, 0, 1);
+        host.service.onStartCommand(null, 0, 100);
         assertEquals(List.of("lullaby_one", "lullaby_two"), field(PlayerService.class, "playlist"));
-        assertEquals(0.7f, track("lullaby_two").getVolume(), 0f);
+        assertEquals(0.4f, track("lullaby_one").getVolume(), 0f);
         idleFor(0);
+        assertTrue(current("lullaby_one").isPlaying());
+        assertNull(track("lullaby_two").getPlayer());
+        assertEquals("lullaby_one", field(PlayerService.class, "currentSound"));
+        js.addSound("lullaby_two", 0.8f, cb, cb);
+        host.pump();
+        assertEquals(0.8f, track("lullaby_two").getVolume(), 0f);
         assertTrue(current("lullaby_two").isPlaying());
-        assertNull(track("lullaby_one").getPlayer());
         assertEquals("lullaby_two", field(PlayerService.class, "currentSound"));
     }
 }
