@@ -728,6 +728,9 @@ public class PlayerService extends Service {
                     shusherPlayer.stop();
                     shusherPlayer.release();
                     shusherPlayer = null;
+                }
+                // The timer is made only once the earlier player has reported prepared.
+                if (shusherTimer != null) {
                     shusherTimer.cancel();
                     shusherTimer.purge();
                 }
@@ -828,6 +831,9 @@ public class PlayerService extends Service {
                     maracasPlayer.stop();
                     maracasPlayer.release();
                     maracasPlayer = null;
+                }
+                // The timer is made only once the earlier player has reported prepared.
+                if (maracasTimer != null) {
                     maracasTimer.cancel();
                     maracasTimer.purge();
                 }
@@ -1139,6 +1145,25 @@ public class PlayerService extends Service {
                 return START_STICKY;
             case 17: //Close app
                 stopAllSounds();
+                // The shusher and maracas end with the main sounds, as on stop.
+                if (shusherPlayer != null) {
+                    shusherPlayer.stop();
+                    shusherPlayer.release();
+                    shusherPlayer = null;
+                }
+                if (shusherTimer != null) {
+                    shusherTimer.cancel();
+                    shusherTimer.purge();
+                }
+                if (maracasPlayer != null) {
+                    maracasPlayer.stop();
+                    maracasPlayer.release();
+                    maracasPlayer = null;
+                }
+                if (maracasTimer != null) {
+                    maracasTimer.cancel();
+                    maracasTimer.purge();
+                }
                 playState = PlayerMode.MODE_DEFAULT;
                 if(isAppForeground()) {
                     sendIfForeground("net.velritor.broadcast.closeApp");

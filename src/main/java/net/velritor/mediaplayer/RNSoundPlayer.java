@@ -29,8 +29,8 @@ public class RNSoundPlayer extends ReactContextBaseJavaModule {
     private boolean IS_RUNING = false;
     private ReactContext _context = null;
     /**
-     * Fixed capacity of 80. initPlayer fills it by index and reuses it across calls, so its length
-     * is always 80 whatever the playlist size.
+     * Starts with capacity 80. initPlayer replaces it with an array sized to its playlist, so no
+     * name from an earlier call is sent again.
      */
     private String[] sounds = new String[80];
     AudioManager am;
@@ -308,9 +308,7 @@ public class RNSoundPlayer extends ReactContextBaseJavaModule {
     public void initPlayer(ReadableArray playlist, Callback errorCallback, Callback successCallback) {
         Intent player = getPlayer();
         player.setAction("net.velritor.mediaplayer.action.init");
-        // More than 80 entries throws ArrayIndexOutOfBoundsException. With fewer, slots past
-        // playlist.size() keep names from an earlier call, or stay null. Example: 5 sounds after 8
-        // leaves slots 5–7 from the earlier list.
+        sounds = new String[playlist.size()];
         for (int i = 0; i < playlist.size(); ++i) {
             sounds[i] = playlist.getString(i);
         }

@@ -80,6 +80,8 @@ public class SoundTrack {
     // Lowers the volume in ten steps, then stops and releases the player
     public void fadeOut() {
         this.fading = true;
+        // A cancel made while no fade ran does not end this one.
+        this.fadeCancelled = false;
         // The step is fixed from the starting volume. Example: 0.5 gives 0.05 per tick at 750 ms,
         // so nine lowering ticks run and the tenth stops the player, about 6.75 s in all.
         final float step = this.getVolume() / 10f;
@@ -103,6 +105,7 @@ public class SoundTrack {
                     player.setVolume(0);
                     player.stop();
                     player.release();
+                    fading = false;
                     // Returning without reposting ends the fade loop. removeCallbacks drops any
                     // copy still queued.
                     handler.removeCallbacks(this);

@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.media.MediaPlayer;
+
+import com.facebook.react.bridge.JavaOnlyMap;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 import java.util.List;
 
@@ -78,11 +82,17 @@ public class ButtonsTest extends HostTest {
         assertEquals(PlayerMode.MODE_DEFAULT, track("lullaby_one").getState());
         js.addSound("lullaby_one", 0.5f, cb, cb);
         js.setTimer("60", cb, cb);
+        js.setShusher(JavaOnlyMap.of("name", "shusher", "volume", "0.5", "repeat", "1"), cb, cb);
+        js.setMaracas(JavaOnlyMap.of("name", "maracas", "volume", "0.5", "repeat", "1"), cb, cb);
         js.closeUi(cb, cb);
         host.pump();
+        MediaPlayer shusher = field(host.service, "shusherPlayer");
+        MediaPlayer maracas = field(host.service, "maracasPlayer");
         host.events.clear();
         press("close");
         assertEquals(List.of("closeApp {}"), host.events);
+        assertEquals(State.END, shadowOf(shusher).getState());
+        assertEquals(State.END, shadowOf(maracas).getState());
         assertFalse(field(PlayerService.class, "timerActive"));
         assertEquals(PlayerMode.MODE_DEFAULT, track("lullaby_one").getState());
         assertTrue(shadowOf(host.service).isStoppedBySelf());

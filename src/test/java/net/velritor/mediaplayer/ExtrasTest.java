@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.MediaPlayer;
 
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -26,10 +27,20 @@ public class ExtrasTest extends HostTest {
         assertTrue(runUntil(player::isPlaying, 2000));
     }
 
+    /** Hands the started intents to the service back to back, before the main looper runs. */
+    private void deliverAtOnce() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            host.service.onStartCommand(intent, 0, 0);
+        }
+        host.pump();
+    }
+
     @Test
     public void shusherReplaysAfterRepeatPlusLengthAndStopsTheServiceWhenAlone() throws Exception {
         js.setShusher(JavaOnlyMap.of("name", "shusher", "volume", "0.4", "repeat", "0.5"), cb, cb);
-        host.pump();
+        js.setShusher(JavaOnlyMap.of("name", "shusher", "volume", "0.4", "repeat", "0.5"), cb, cb);
+        deliverAtOnce();
         MediaPlayer shusher = field(host.service, "shusherPlayer");
         assertReplays(shusher);
         assertEquals(0.4f, shadowOf(shusher).getLeftVolume(), 0f);
@@ -52,7 +63,8 @@ public class ExtrasTest extends HostTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
         start("lullaby_one");
         js.setMaracas(JavaOnlyMap.of("name", "maracas", "volume", "0.3", "repeat", "0.5"), cb, cb);
-        host.pump();
+        js.setMaracas(JavaOnlyMap.of("name", "maracas", "volume", "0.3", "repeat", "0.5"), cb, cb);
+        deliverAtOnce();
         MediaPlayer maracas = field(host.service, "maracasPlayer");
         assertReplays(maracas);
         js.setMaracasVolume(0.6f, cb, cb);

@@ -47,6 +47,7 @@ public class ModuleTest extends HostTest {
         js.initPlayer(JavaOnlyArray.of("lullaby_three"), cb, cb);
         host.pump();
         assertNotNull(track("lullaby_three"));
+        assertEquals("lullaby_three", prefs().getString("sounds", null));
     }
 
     @Test
