@@ -7,5 +7,5 @@ package net.velritor.mediaplayer;
 public interface PlayerMode {
     Integer MODE_DEFAULT = 0;
     Integer MODE_PAUSED = 1;
-    Integer MODE_ALTERNATE = 2;
+    Integer MODE_PLAYING = 2;
 }

@@ -43,8 +43,7 @@ public class PlayerService extends Service {
 
     private MediaPlayer shusherPlayer = null, maracasPlayer = null;
     /**
-     * MODE_ALTERNATE is treated as playing throughout this class, MODE_PAUSED as paused and
-     * MODE_DEFAULT as idle.
+     * MODE_PLAYING or MODE_PAUSED, and MODE_DEFAULT when idle.
      */
     private Integer playState = PlayerMode.MODE_DEFAULT;
     private Timer timer, countdownTimer, shusherTimer = null, maracasTimer = null;
@@ -161,7 +160,7 @@ public class PlayerService extends Service {
         }));
         // A track added while paused gets its player but is not faded in; the play action starts
         // it later.
-        if(playState == PlayerMode.MODE_ALTERNATE){
+        if(playState == PlayerMode.MODE_PLAYING){
             fadeInSound(name);
         }
 
@@ -176,7 +175,7 @@ public class PlayerService extends Service {
         }
     }
     /**
-     * Called ten seconds before the sleep timer ends. Each track in MODE_ALTERNATE gets its fade
+     * Called ten seconds before the sleep timer ends. Each track in MODE_PLAYING gets its fade
      * started; afterwards every track, playing or not, is set to MODE_DEFAULT.
      */
     private void fadeInAll(){
@@ -185,7 +184,7 @@ public class PlayerService extends Service {
             Map.Entry entry = (Map.Entry) entries.next();
             SoundTrack value = (SoundTrack) entry.getValue();
 
-            if(value.getState() == PlayerMode.MODE_ALTERNATE){
+            if(value.getState() == PlayerMode.MODE_PLAYING){
                 fadeIn(value);
             }
             value.setState(PlayerMode.MODE_DEFAULT);
@@ -427,7 +426,7 @@ public class PlayerService extends Service {
             // Only count after sound has been initialized
             if(sound.getPlayer()!=null){
                 if(
-                        sound.getState()==PlayerMode.MODE_ALTERNATE ||
+                        sound.getState()==PlayerMode.MODE_PLAYING ||
                                 sound.getState()==PlayerMode.MODE_PAUSED
                         ){
                     activeSounds++;
@@ -439,7 +438,7 @@ public class PlayerService extends Service {
         // blanks when looping), then cancel-timer or a blank, then close. Positions 0 and 3 are
         // the play/pause and cancel-timer slots.
         if(closeRequested) {
-            if (playState == PlayerMode.MODE_ALTERNATE) {
+            if (playState == PlayerMode.MODE_PLAYING) {
                 builder.addAction(pauseIcon, "", pausePendingIntent);
             } else {
                 builder.addAction(playIcon, "", playPendingIntent);
@@ -471,7 +470,7 @@ public class PlayerService extends Service {
             // Playback controls appear only when at least one track is active and playState is not
             // MODE_DEFAULT. A playState that is neither playing nor paused adds no buttons.
             if (activeSounds != 0 && playState != PlayerMode.MODE_DEFAULT){
-                if (playState == PlayerMode.MODE_ALTERNATE) {
+                if (playState == PlayerMode.MODE_PLAYING) {
                     builder.addAction(pauseIcon, "", pausePendingIntent);
                     builder.addAction(stopIcon, "", stopPendingIntent);
                     if(loop==false) {
@@ -976,14 +975,14 @@ public class PlayerService extends Service {
                 SoundTrack soundTrack2 = sounds.get(name);
 
                 // A track that is already playing keeps its current volume.
-                if (soundTrack2.getState() != PlayerMode.MODE_ALTERNATE) {
+                if (soundTrack2.getState() != PlayerMode.MODE_PLAYING) {
                     soundTrack2.setVolume(volume);
                 }
                 // Adding while idle or playing starts playback; adding while paused joins the
                 // pause.
-                if (playState == PlayerMode.MODE_ALTERNATE || playState == PlayerMode.MODE_DEFAULT) {
-                    soundTrack2.setState(PlayerMode.MODE_ALTERNATE);
-                    playState = PlayerMode.MODE_ALTERNATE;
+                if (playState == PlayerMode.MODE_PLAYING || playState == PlayerMode.MODE_DEFAULT) {
+                    soundTrack2.setState(PlayerMode.MODE_PLAYING);
+                    playState = PlayerMode.MODE_PLAYING;
                 } else if (playState == PlayerMode.MODE_PAUSED) {
                     soundTrack2.setState(PlayerMode.MODE_PAUSED);
                 }
@@ -1082,13 +1081,13 @@ public class PlayerService extends Service {
                     // set to MODE_DEFAULT without its player being touched.
                     if (value.getState() == PlayerMode.MODE_PAUSED) {
                         value.getPlayer().play();
-                        value.setState(PlayerMode.MODE_ALTERNATE);
+                        value.setState(PlayerMode.MODE_PLAYING);
                     }
                     else{
                         value.setState(PlayerMode.MODE_DEFAULT);
                     }
                 }
-                playState = PlayerMode.MODE_ALTERNATE;
+                playState = PlayerMode.MODE_PLAYING;
                 sendIfForeground("net.velritor.broadcast.updatePlayStatusPlay");
 
                 break;
@@ -1227,8 +1226,8 @@ public class PlayerService extends Service {
                             // track is set back to playing afterwards unless playback is paused.
                             stopAllSounds();
                             // After stopping the sounds; update the state to what it needs to be again:
-                            if (playState == PlayerMode.MODE_ALTERNATE || playState == PlayerMode.MODE_DEFAULT) {
-                                value.setState(PlayerMode.MODE_ALTERNATE);
+                            if (playState == PlayerMode.MODE_PLAYING || playState == PlayerMode.MODE_DEFAULT) {
+                                value.setState(PlayerMode.MODE_PLAYING);
                             }
                             playSound(value);
                             notification = buildNotification();
@@ -1263,8 +1262,8 @@ public class PlayerService extends Service {
                         if (name2.equals(nextSound)) {
                             currentSound = nextSound;
                             stopAllSounds();
-                            if (playState == PlayerMode.MODE_ALTERNATE || playState == PlayerMode.MODE_DEFAULT) {
-                                value.setState(PlayerMode.MODE_ALTERNATE);
+                            if (playState == PlayerMode.MODE_PLAYING || playState == PlayerMode.MODE_DEFAULT) {
+                                value.setState(PlayerMode.MODE_PLAYING);
                             }
                             playSound(value);
                             notification = buildNotification();
