@@ -87,11 +87,7 @@ public class PlayerService extends Service {
     /**
      * Asks the track to run its own fadeOut.
      */
-    private void fadeIn(SoundTrack sound) {
-        Timer fadeTimer = new Timer(true);
-        Float volume = sound.getVolume();
-        Float increment = sound.getVolume()/17f;
-
+    private void fadeOut(SoundTrack sound) {
         sound.fadeOut();
 
     }
@@ -178,14 +174,14 @@ public class PlayerService extends Service {
      * Called ten seconds before the sleep timer ends. Each track in MODE_PLAYING gets its fade
      * started; afterwards every track, playing or not, is set to MODE_DEFAULT.
      */
-    private void fadeInAll(){
+    private void fadeOutAll(){
         Iterator entries = sounds.entrySet().iterator();
         while (entries.hasNext()) {
             Map.Entry entry = (Map.Entry) entries.next();
             SoundTrack value = (SoundTrack) entry.getValue();
 
             if(value.getState() == PlayerMode.MODE_PLAYING){
-                fadeIn(value);
+                fadeOut(value);
             }
             value.setState(PlayerMode.MODE_DEFAULT);
         }
@@ -1322,7 +1318,7 @@ public class PlayerService extends Service {
                         // broadcast.
                         if(time==10){
                             fadingOut = true;
-                            fadeInAll();
+                            fadeOutAll();
                         }
                         // At zero both timers are cancelled and nulled, the shusher and maracas
                         // players are released, and the service stops itself; stopForeground(true)
