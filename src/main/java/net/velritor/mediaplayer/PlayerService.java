@@ -11,7 +11,6 @@ import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -312,7 +311,7 @@ public class PlayerService extends Service {
         builder.setShowWhen(false);
         builder.setOngoing(true);
         builder.setDefaults(0);
-        builder.setSound((Uri) null);
+        builder.setSound(null);
 
         builder.setCategory("status");
         builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle());
@@ -336,12 +335,12 @@ public class PlayerService extends Service {
         // FLAG_UPDATE_CURRENT replaces the extras of the existing PendingIntent, so each rebuild
         // carries fresh state.
         builder.setContentIntent(PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-        builder.setContentTitle((CharSequence) getString(getResources().getIdentifier("app_name", "string", getPackageName())));
-        builder.setContentText((CharSequence) text);
+        builder.setContentTitle(getString(getResources().getIdentifier("app_name", "string", getPackageName())));
+        builder.setContentText(text);
         builder.setSubText("");
 
         if(timerText!=""){
-            builder.setContentText((CharSequence) timerText);
+            builder.setContentText(timerText);
         }
 
         int timerIcon = 0;
@@ -522,7 +521,7 @@ public class PlayerService extends Service {
 
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
-            ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(channel);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
 
         return builder;
@@ -581,8 +580,6 @@ public class PlayerService extends Service {
     @Override
     public int onStartCommand(Intent startIntent, int flags, int startId) {
         intent = startIntent;
-        String packageName = getPackageName();
-        Resources resources = getResources();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
 
@@ -920,7 +917,6 @@ public class PlayerService extends Service {
                     // is. Otherwise its timer is cancelled, and its player is stopped, released
                     // and reset to MODE_DEFAULT.
                     if(fadingOut){
-                        soundTrack.isFading();
                         soundTrack.cancelFade();
                     }
                     else{
@@ -1006,8 +1002,7 @@ public class PlayerService extends Service {
                     if(isAppForeground()){
                         Intent currentSoundIntent = new Intent("net.velritor.broadcast.updateCurrentStatus");
                         currentSoundIntent.putExtra("Sound", activeSound.getName());
-                        boolean status = activeSound.getPlayer().isPlaying();
-                        currentSoundIntent.putExtra("Status", status);
+                        currentSoundIntent.putExtra("Status", activeSound.getPlayer().isPlaying());
                         sendBroadcast(currentSoundIntent);
                     }
                 }
@@ -1016,8 +1011,7 @@ public class PlayerService extends Service {
                     // background.
                     Intent currentSoundIntent = new Intent("net.velritor.broadcast.updateCurrentStatus");
                     currentSoundIntent.putExtra("Sound", "null");
-                    boolean status = false;
-                    currentSoundIntent.putExtra("Status", status);
+                    currentSoundIntent.putExtra("Status", false);
                     sendBroadcast(currentSoundIntent);
                 }
 
@@ -1293,8 +1287,6 @@ public class PlayerService extends Service {
                 countdownTimer = new Timer(true);
                 timerActive = true;
 
-                final Long seconds = Long.valueOf(delaySeconds);
-
                 TimerTask task = new TimerTask() {
                     public void run() {
                         timerActive = false;
@@ -1311,7 +1303,7 @@ public class PlayerService extends Service {
                 // on the tick at 1200 s. A delay under 10 skips the fade, 0 tears down on the
                 // first tick, and a negative delay never reaches 0.
                 TimerTask countDown = new TimerTask() {
-                    Long time = seconds;
+                    Long time = delaySeconds;
                     public void run() {
                         // Ten seconds before the end, fadingOut is set before the fade starts, so
                         // the completion callbacks of fading tracks send no playEnded or playNext
@@ -1326,7 +1318,6 @@ public class PlayerService extends Service {
                         if(time==0){
                             timerText = "";
                             timerExpired=true;
-                            Boolean isForeground = isAppForeground();
                             sendIfForeground("net.velritor.broadcast.closeApp");
                             countdownTimer.cancel();
                             countdownTimer.purge();

@@ -375,7 +375,7 @@ public class RNSoundPlayer extends ReactContextBaseJavaModule {
         int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         
         // Percentage from 0 to 100. Example: index 7 of a 15-step stream gives 46.67.
-        double perc = ((double) volume_level) * 100.00 / ((double) max);
+        double perc = volume_level * 100.00 / max;
         successCallback.invoke(perc);
     }
 
@@ -385,7 +385,7 @@ public class RNSoundPlayer extends ReactContextBaseJavaModule {
         int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Expects a fraction from 0.0 to 1.0, not the percentage getSystemVolume returns. The cast
         // truncates, so 0.5 of 15 sets index 7. Flags 0 shows no volume UI and plays no sound.
-        int volIndex = (int) ((float) maxVolume * volume);
+        int volIndex = (int) (maxVolume * volume);
         am.setStreamVolume(AudioManager.STREAM_MUSIC, volIndex, 0);
         successCallback.invoke(volume);
     }
