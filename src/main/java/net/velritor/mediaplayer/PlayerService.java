@@ -964,27 +964,27 @@ public class PlayerService extends Service {
                 }
                 // The name must be in sounds, so init or a restored load must have created its
                 // track first.
-                SoundTrack soundTrack2 = sounds.get(name);
+                SoundTrack addedTrack = sounds.get(name);
 
                 // A track that is already playing keeps its current volume.
-                if (soundTrack2.getState() != PlayerMode.MODE_PLAYING) {
-                    soundTrack2.setVolume(volume);
+                if (addedTrack.getState() != PlayerMode.MODE_PLAYING) {
+                    addedTrack.setVolume(volume);
                 }
                 // Adding while idle or playing starts playback; adding while paused joins the
                 // pause.
                 if (playState == PlayerMode.MODE_PLAYING || playState == PlayerMode.MODE_DEFAULT) {
-                    soundTrack2.setState(PlayerMode.MODE_PLAYING);
+                    addedTrack.setState(PlayerMode.MODE_PLAYING);
                     playState = PlayerMode.MODE_PLAYING;
                 } else if (playState == PlayerMode.MODE_PAUSED) {
-                    soundTrack2.setState(PlayerMode.MODE_PAUSED);
+                    addedTrack.setState(PlayerMode.MODE_PAUSED);
                 }
-                playSound(soundTrack2);
+                playSound(addedTrack);
                 break;
             case 12: // Get current app status for updating app status:
-                Iterator entries2 = sounds.entrySet().iterator();
+                Iterator stateEntries = sounds.entrySet().iterator();
                 SoundTrack activeSound = null;
-                while (entries2.hasNext()) {
-                    Map.Entry entry = (Map.Entry) entries2.next();
+                while (stateEntries.hasNext()) {
+                    Map.Entry entry = (Map.Entry) stateEntries.next();
                     SoundTrack value = (SoundTrack) entry.getValue();
 
                     // The scan stops at the first track out of MODE_DEFAULT that has a player,
@@ -1017,24 +1017,24 @@ public class PlayerService extends Service {
 
                 return START_STICKY;
             case 13: // Get currently-playing sound for updating app status:
-                Iterator entries3 = sounds.entrySet().iterator();
-                SoundTrack currentSound2 = null;
-                while (entries3.hasNext()) {
-                    Map.Entry entry = (Map.Entry) entries3.next();
+                Iterator soundEntries = sounds.entrySet().iterator();
+                SoundTrack playingTrack = null;
+                while (soundEntries.hasNext()) {
+                    Map.Entry entry = (Map.Entry) soundEntries.next();
                     SoundTrack value = (SoundTrack) entry.getValue();
 
                     if(value.getState()!=PlayerMode.MODE_DEFAULT &&
                             value.getPlayer() != null) {
                         if (value.getPlayer().isPlaying()) {
-                            currentSound2 = value;
+                            playingTrack = value;
                         }
                         break;
                     }
                 }
-                if(currentSound2!=null){
+                if(playingTrack!=null){
                     if(isAppForeground()){
                         Intent currentSoundIntent = new Intent("net.velritor.broadcast.updateCurrentSound");
-                        currentSoundIntent.putExtra("Sound", currentSound2.getName());
+                        currentSoundIntent.putExtra("Sound", playingTrack.getName());
                         currentSoundIntent.putExtra("Status", true);
                         sendBroadcast(currentSoundIntent);
                     }
@@ -1042,9 +1042,9 @@ public class PlayerService extends Service {
 
                 return START_STICKY;
             case 14: //Pause
-                Iterator entries4 = sounds.entrySet().iterator();
-                while (entries4.hasNext()) {
-                    Map.Entry entry = (Map.Entry) entries4.next();
+                Iterator pauseEntries = sounds.entrySet().iterator();
+                while (pauseEntries.hasNext()) {
+                    Map.Entry entry = (Map.Entry) pauseEntries.next();
                     SoundTrack value = (SoundTrack) entry.getValue();
 
                     // Pause marks every started track as paused but calls pause only on those that
@@ -1062,9 +1062,9 @@ public class PlayerService extends Service {
 
                 break;
             case 15: //Play
-                Iterator entries5 = sounds.entrySet().iterator();
-                while (entries5.hasNext()) {
-                    Map.Entry entry = (Map.Entry) entries5.next();
+                Iterator playEntries = sounds.entrySet().iterator();
+                while (playEntries.hasNext()) {
+                    Map.Entry entry = (Map.Entry) playEntries.next();
                     SoundTrack value = (SoundTrack) entry.getValue();
 
                     // Paused tracks resume. Every other track, including any that is playing, is
@@ -1177,12 +1177,12 @@ public class PlayerService extends Service {
                 volume=startIntent.getFloatExtra("volume", 0.5f);
                 // The name must be in sounds. The volume is stored on the track and applied to its
                 // player.
-                SoundTrack soundTrack4 = sounds.get(name);
+                SoundTrack volumeTrack = sounds.get(name);
                 try {
-                    if (soundTrack4.getPlayer() != null) {
-                        soundTrack4.setVolume(volume)
+                    if (volumeTrack.getPlayer() != null) {
+                        volumeTrack.setVolume(volume)
                         ;
-                        soundTrack4.getPlayer().setVolume(volume);
+                        volumeTrack.getPlayer().setVolume(volume);
 
                     }
                 } catch (IllegalStateException ise) {
@@ -1205,12 +1205,12 @@ public class PlayerService extends Service {
                     } else {
                         prevSound = playlist.get(index - 1);
                     }
-                    Iterator entries6 = sounds.entrySet().iterator();
-                    while (entries6.hasNext()) {
-                        Map.Entry entry = (Map.Entry) entries6.next();
+                    Iterator trackEntries = sounds.entrySet().iterator();
+                    while (trackEntries.hasNext()) {
+                        Map.Entry entry = (Map.Entry) trackEntries.next();
                         SoundTrack value = (SoundTrack) entry.getValue();
-                        String name2 = value.getName();
-                        if (name2.equals(prevSound)) {
+                        String trackName = value.getName();
+                        if (trackName.equals(prevSound)) {
                             currentSound = prevSound;
                             // stopAllSounds resets every state to MODE_DEFAULT, so the chosen
                             // track is set back to playing afterwards unless playback is paused.
@@ -1244,12 +1244,12 @@ public class PlayerService extends Service {
                             nextSound = playlist.get(index + 1);
                         }
                     }
-                    Iterator entries6 = sounds.entrySet().iterator();
-                    while (entries6.hasNext()) {
-                        Map.Entry entry = (Map.Entry) entries6.next();
+                    Iterator trackEntries = sounds.entrySet().iterator();
+                    while (trackEntries.hasNext()) {
+                        Map.Entry entry = (Map.Entry) trackEntries.next();
                         SoundTrack value = (SoundTrack) entry.getValue();
-                        String name2 = value.getName();
-                        if (name2.equals(nextSound)) {
+                        String trackName = value.getName();
+                        if (trackName.equals(nextSound)) {
                             currentSound = nextSound;
                             stopAllSounds();
                             if (playState == PlayerMode.MODE_PLAYING || playState == PlayerMode.MODE_DEFAULT) {
