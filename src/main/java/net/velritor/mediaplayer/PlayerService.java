@@ -313,7 +313,7 @@ public class PlayerService extends Service {
         builder.setDefaults(0);
         builder.setSound(null);
 
-        builder.setCategory("status");
+        builder.setCategory(NotificationCompat.CATEGORY_STATUS);
         builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle());
 
         builder.setAutoCancel(false);
